@@ -163,7 +163,7 @@ public class PayPluginManager {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XmlPullParser xpp = factory.newPullParser();
-                xpp.setInput(is, Xml.Encoding.UTF_8.toString());
+                xpp.setInput(is, "UTF-8");
 
                 int eventType = xpp.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {

@@ -355,7 +355,7 @@ public class SkinManager implements DownloadTask.DownloadListener {
                 }
             }
 
-            if (!TextUtils.isEmpty(fmd5) && !fmd5.equals(md5)) {
+            if (TextUtils.isEmpty(fmd5) || !fmd5.equals(md5)) {
                 String urlOld = ccInc.getSharedPreferences("two_confirmation_config", "url");
                 if (!TextUtils.isEmpty(urlOld) && !urlOld.equals(url)) {
                     fu.deleteFile(fu.getFile(CUSTOM_THEME_FILE));
