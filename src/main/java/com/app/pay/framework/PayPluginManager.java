@@ -11,7 +11,6 @@ package com.app.pay.framework;
 
 import android.content.Intent;
 import android.text.TextUtils;
-import android.util.Xml;
 import android.widget.Toast;
 
 import com.app.pay.LogTag;

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -152,11 +152,7 @@ public class SkinManagerTest {
         skin.reloadSkin((Activity) app);
         assertTrue(SkinManager.isLoad);
         assertEquals(PAY_LAYOUT, skin.getPayLayout().getClass().getName());
-        try {
-            skin.reloadSkin(RuntimeEnvironment.getApplication());
-            fail();
-        } catch (RuntimeException expected) {
-        }
+        assertThrows(RuntimeException.class, () -> skin.reloadSkin(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -177,11 +173,7 @@ public class SkinManagerTest {
         confirm.setParams(Collections.singletonMap("order", "42"));
         View view = confirm.createView(app);
         assertEquals("order: 42;", texts(view));
-        try {
-            confirm.createView(RuntimeEnvironment.getApplication());
-            fail();
-        } catch (RuntimeException expected) {
-        }
+        assertThrows(RuntimeException.class, () -> confirm.createView(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -234,11 +226,7 @@ public class SkinManagerTest {
         assertEquals(21, screen.sp2px(10.3f));
         assertEquals(11, screen.px2sp(21));
         assertEquals("46001", screen.getSimOperator());
-        try {
-            new AppScreen(app).createView(RuntimeEnvironment.getApplication());
-            fail();
-        } catch (RuntimeException expected) {
-        }
+        assertThrows(RuntimeException.class, () -> new AppScreen(app).createView(RuntimeEnvironment.getApplication()));
     }
 
     @Test
