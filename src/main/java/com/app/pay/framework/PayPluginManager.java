@@ -203,8 +203,10 @@ public class PayPluginManager {
                         eventType = xpp.next();
                     } catch (XmlPullParserException e) {
                         LogTag.verbose(e.toString());
+                        return false;
                     } catch (Exception e) {
                         LogTag.verbose(e.toString());
+                        return false;
                     }
                 }
                 return true;

@@ -151,6 +151,7 @@ public abstract class PaymentLayoutModel {
                 // decodeStream gives null for data it cannot decode, which also leads getBitmap to
                 // the assets copy.
                 bitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 return bitmap;
             } catch (FileNotFoundException e) {
                 LogTag.verbose("getBitmapFromSdcard() error: " + e);
@@ -178,6 +179,7 @@ public abstract class PaymentLayoutModel {
                 // A missing entry is handled as in getBitmapFromSdcard, and an undecodable image
                 // also yields null, so the assets copy is tried.
                 drawable = Drawable.createFromStream(imageStream, null);
+                imageStream.close();
                 return drawable;
             } catch (FileNotFoundException e) {
                 LogTag.verbose("getDrawableFromSdcard() error: " + e);

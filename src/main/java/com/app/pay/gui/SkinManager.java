@@ -299,6 +299,9 @@ public class SkinManager implements DownloadTask.DownloadListener {
                 } else {
                     try {
                         LogTag.debug("open " + CUSTOM_THEME_FILE + "..." + f.getPath());
+                        if (zipFile != null) {
+                            zipFile.close();
+                        }
                         zipFile = new ZipFile(f.getPath());
                         is = zipFile.getInputStream(zipFile.getEntry(LAYOUT_JAR));
                     } catch (Exception e) {

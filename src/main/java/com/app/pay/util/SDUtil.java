@@ -122,10 +122,10 @@ public class SDUtil {
 			sdlist = getExternalPath(ctx);
 		}
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-				&& sdlist.size() != 0) {
+				&& sdlist.size() == 0) {
 			sdlist = getExternalStorage();
 		} else {
-			// 通过反射调用 StorageManager 的隐藏方法获得已挂载的卷路径，失败时改用 Vold 解析。
+			// 通过反射调用 StorageManager 的隐藏方法获得已挂载的卷路径，失败时补入 Vold 解析出的路径。
 			StorageManager sm = (StorageManager) ctx
 					.getSystemService(Context.STORAGE_SERVICE);
 			try {
@@ -146,7 +146,11 @@ public class SDUtil {
 					}
 				}
 			} catch (Exception e) {
-				sdlist = getExternalStorage();
+				for (String path : getExternalStorage()) {
+					if (!sdlist.contains(path)) {
+						sdlist.add(path);
+					}
+				}
 			}
 		}
 		return sdlist;

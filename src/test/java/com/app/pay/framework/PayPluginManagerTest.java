@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 
 import com.app.pay.example.ExampleActivity;
+import com.app.pay.util.PBAESUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -155,6 +156,14 @@ public class PayPluginManagerTest {
     public void undecryptableAssetShowsTheToast() throws Exception {
         PayPluginManager manager = managerWithAsset("<plugins/>".getBytes());
         assertTrue(manager.getEntries().isEmpty());
+        assertEquals("ERROR: plugin.xml is missing. Add plugins.xml to assets folder.",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void malformedAssetShowsTheToast() throws Exception {
+        String xml = "<plugins><plugin type=\"1\" class=\"billing.BillingPlugin\"/><a </plugins>";
+        managerWithAsset(PBAESUtils.encrypt("YOUR_PLUGIN_CONFIG_KEY", xml).getBytes());
         assertEquals("ERROR: plugin.xml is missing. Add plugins.xml to assets folder.",
                 ShadowToast.getTextOfLatestToast());
     }

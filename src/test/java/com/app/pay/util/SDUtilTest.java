@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Environment;
 
 import org.junit.Test;
@@ -33,6 +35,14 @@ public class SDUtilTest {
         File theme = new FileUtil(app, "layout/x/").getFile("customtheme.co", true);
         assertEquals(new File(card, "layout/x/customtheme.co"), theme);
         assertTrue(theme.exists());
+
+        Context noStorageManager = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.STORAGE_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        };
+        assertEquals(Arrays.asList(card), SDUtil.getSDCardPath(noStorageManager));
     }
 
     @Test
