@@ -139,20 +139,20 @@ public class PayPluginManager {
         String source = outStream.toString();
         String result = null;
         try {
-            result = PBAESUtils.decrypt("YOUR_PLUGIN_CONFIG_KEY", source.toString());
+            result = PBAESUtils.decrypt("YOUR_PLUGIN_CONFIG_KEY", source);
         } catch (Exception e) {
 
         }
         return result;
     }
 
-    private boolean parseFromAsset(InputStream path) {
-        if (path == null) {
+    private boolean parseFromAsset(InputStream assetStream) {
+        if (assetStream == null) {
             return false;
         } else {
             InputStream is = null;
 
-            String result = this.decryptionMapperFile(path, "YOUR_PLUGIN_CONFIG_KEY");
+            String result = this.decryptionMapperFile(assetStream, "YOUR_PLUGIN_CONFIG_KEY");
 
             // Only a non-empty decryption result is wrapped as parser input.
             if (!TextUtils.isEmpty(result)) {
@@ -187,8 +187,8 @@ public class PayPluginManager {
 
                                 // Only the exact string "true" turns these flags on; any other
                                 // value, or no attribute, means false.
-                                boolean onload = "true".equals(xpp.getAttributeValue(null, "onload")) ? true : false;
-                                boolean isDefault = "true".equals(xpp.getAttributeValue(null, "default")) ? true : false;
+                                boolean onload = "true".equals(xpp.getAttributeValue(null, "onload"));
+                                boolean isDefault = "true".equals(xpp.getAttributeValue(null, "default"));
 
                                 PayPluginEntry entry = new PayPluginEntry(service, operator, pluginClass, jar,
                                         mccmnc, type, onload, isDefault);
