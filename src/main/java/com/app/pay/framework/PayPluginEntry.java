@@ -1,6 +1,7 @@
 package com.app.pay.framework;
 
 import android.app.Activity;
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.app.pay.LogTag;
@@ -48,7 +49,7 @@ public class PayPluginEntry {
             if (!TextUtils.isEmpty(jar)) {
                 File dexPath = ClassUtil.copyFile(activity, activity.getAssets().open(jar), jar);
                 loader = new DexClassLoader(dexPath.getAbsolutePath(),
-                        activity.getDir("outdex", 0).getAbsolutePath(), null, loader);
+                        activity.getDir("outdex", Context.MODE_PRIVATE).getAbsolutePath(), null, loader);
             }
             PayPlugin created = (PayPlugin) loader.loadClass(pluginClass).newInstance();
             created.ccInc = ccInc;

@@ -277,7 +277,7 @@ public class SkinManager implements DownloadTask.DownloadListener {
         InputStream is = null;
         try {
             // 创建Dex文件的临时存放目录
-            File odexDir = context.getDir("outdex", 0);
+            File odexDir = context.getDir("outdex", Context.MODE_PRIVATE);
             if (!odexDir.exists()) {
                 odexDir.mkdirs();
             } else {

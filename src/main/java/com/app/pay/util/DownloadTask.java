@@ -78,7 +78,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			URL myURL = new URL(url.trim());
 			conn = (HttpURLConnection) myURL.openConnection();
 			conn.connect();
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return;
 			}
 			InputStream is = new BufferedInputStream(conn.getInputStream());
