@@ -161,7 +161,7 @@ public class SDUtil {
 	 */
 	public static long getAvailableSpace(String path) {
 		StatFs statfs = new StatFs(path);
-		return ((long) statfs.getBlockSize() * (long) statfs
+		return ((long) statfs.getBlockSize() * statfs
 				.getAvailableBlocks());
 	}
 
